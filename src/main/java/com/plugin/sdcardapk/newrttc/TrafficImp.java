@@ -221,6 +221,10 @@ public class TrafficImp implements ITrafficPlugin {
 
 		@Override
 		public void run() {
+			// The previous request is stopped before mLooper is taken by this thread's looper.
+			if(hasFrontTafficListenerSet){
+				stopFrontTrafficRequest();
+			}
 			// Looper.prepare must run before myLooper(), and Looper.loop() below blocks this
 			// thread until the saved looper is quit, so each front request holds one thread until
 			// stopFrontTrafficRequest is called.
@@ -228,9 +232,6 @@ public class TrafficImp implements ITrafficPlugin {
 			mLooper = Looper.myLooper();
 			if(mRTTConnector != null){
 				try{
-					if(hasFrontTafficListenerSet){
-						stopFrontTrafficRequest();
-					}
 					hasFrontTafficListenerSet = true;
 					if(mFrontTrafficCallback == null){
 						mRTTConnector.startFrontTrafficListener(null);

@@ -127,6 +127,7 @@ public class XmlParser {
 		try {
 			// 实例化一个文档构建器工厂
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			// 通过文档构建器工厂获取一个文档构建器
 			SAXParser saxParser = factory.newSAXParser();
 			// 获取XMLReader
