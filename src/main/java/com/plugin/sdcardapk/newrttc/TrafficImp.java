@@ -168,6 +168,8 @@ public class TrafficImp implements ITrafficPlugin {
 			if(showLog){
 				Log.i(TAG, "[TrafficImp]---Start to unload---");
 			}
+			// A running front listener is stopped, so no callback follows the unload.
+			stopFrontTrafficRequest();
 			// The connector and handler are kept, so a later load reuses them.
 			mContext = null;
 			mRes = null;
