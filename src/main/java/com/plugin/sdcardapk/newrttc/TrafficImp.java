@@ -617,8 +617,7 @@ public class TrafficImp implements ITrafficPlugin {
 	        	bundle.putString("batchtime", trafficInfo.getBatchtime());
 	        	bundle.putSerializable("trafficlist", (Serializable)trafficInfo.getTrafficList());
 	        	
-	        	String url = trafficInfo.getUrl();
-	        	bundle.putSerializable("url", (Serializable)url);
+	        	bundle.putSerializable("url", trafficInfo.getUrl());
 	        	
 	        }else{
 	        	bundle.putInt("callbacktype", msgWhat);
