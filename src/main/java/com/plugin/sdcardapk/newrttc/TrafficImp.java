@@ -499,10 +499,8 @@ public class TrafficImp implements ITrafficPlugin {
 	@SuppressLint("NewApi")
 	private String getSerialNumber(){
 		String serial = null;
-		// Build.VERSION.SDK is a string, so it is parsed before comparing. Build.SERIAL exists
-		// from API 9, and NoSuchFieldError covers runtimes without the field.
-		int SDK_INT = Integer.parseInt(Build.VERSION.SDK);
-		if(SDK_INT >= 9){
+		// Build.SERIAL exists from API 9, and NoSuchFieldError covers runtimes without the field.
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			try {
 				serial = Build.SERIAL;
 			} catch (NoSuchFieldError ex) {
