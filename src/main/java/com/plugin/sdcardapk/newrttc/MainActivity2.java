@@ -177,7 +177,7 @@ public class MainActivity2 extends Activity {
 		switch (exceptionType) {
 		// These are Integer.MIN_VALUE, MIN_VALUE + 1 and MIN_VALUE + 2; any other code is ignored
 		// without a message.
-		case -2147483648:
+		case Integer.MIN_VALUE:
 			Toast.makeText(this, "网络异常！", Toast.LENGTH_LONG).show();
 			break;
 		case -2147483647:
